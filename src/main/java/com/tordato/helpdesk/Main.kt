@@ -7,13 +7,17 @@
  */
 package com.tordato.helpdesk
 
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Notification
+import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberTrayState
 import androidx.compose.ui.window.rememberWindowState
 import com.tordato.helpdesk.core.support.SupportCenter
 
@@ -29,6 +33,12 @@ fun main(args: Array<String>) {
     application {
         var loggedIn by remember { mutableStateOf(AppPrefs.isLoggedIn()) }
         if (loggedIn) {
+            // Notes that SupportCenter sends show as tray notifications.
+            val tray = rememberTrayState()
+            Tray(icon = Icons.trayIcon(), state = tray, tooltip = "VM monitoring")
+            LaunchedEffect(tray) {
+                SupportCenter.notifications.collect { tray.sendNotification(Notification(it.title, it.text)) }
+            }
             Window(
                 onCloseRequest = {
                     SupportCenter.onClientCloseRequest()

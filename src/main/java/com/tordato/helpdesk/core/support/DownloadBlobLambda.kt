@@ -28,7 +28,7 @@ internal class DownloadBlobLambda(
         // A non-2xx reply, such as 416, is raised as HttpError carrying the error body, or empty
         // text if there is none.
         if (code !in 200..299) {
-            val err = conn.errorStream?.let { receiver.readTextSafely(it) }.orEmpty()
+            val err = conn.errorStream?.let { with(receiver) { it.readTextSafely() } }.orEmpty()
             throw SupportApi.HttpError(code, err)
         }
         // The total counts bytes already on disk: from 1000 and a first read of 500 reports 1500.

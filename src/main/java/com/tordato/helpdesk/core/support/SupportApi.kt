@@ -365,7 +365,7 @@ class SupportApi(
     }
 
     // ── Парсеры ───────────────────────────────────────────────────────────
-    private fun parseTicket(o: JSONObject) = Ticket(
+    internal fun parseTicket(o: JSONObject) = Ticket(
         id = o.optLong("ticket_id"),
         androidId = o.optString("android_id"),
         subject = o.optString("subject"),
@@ -385,7 +385,7 @@ class SupportApi(
      * Blob entries are kept as raw JSONObjects through the identity mapper. Non-object entries are
      * dropped by map.
      */
-    private fun parseMessage(o: JSONObject) = RawMessage(
+    internal fun parseMessage(o: JSONObject) = RawMessage(
         id = o.optLong("id"),
         clientId = o.optString("client_id"),
         ticketId = o.optLong("ticket_id"),
@@ -420,7 +420,7 @@ class SupportApi(
     }
 
     // ── HTTP ──────────────────────────────────────────────────────────────
-    private fun open(path: String, method: String, timeout: Int = TIMEOUT_MS): HttpURLConnection {
+    internal fun open(path: String, method: String, timeout: Int = TIMEOUT_MS): HttpURLConnection {
         // The path is appended directly to base, so it must start with a slash.
         val conn = URL(base + path).openConnection() as HttpURLConnection
         conn.requestMethod = method
@@ -468,7 +468,7 @@ class SupportApi(
      * The body is read before the status check so that an error reply's detail can go into
      * HttpError. Without a detail field, the message falls back to the code text.
      */
-    private fun checked(conn: HttpURLConnection): JSONObject {
+    internal fun checked(conn: HttpURLConnection): JSONObject {
         val code = conn.responseCode
         val body = conn.readJson()
         if (code !in 200..299) throw HttpError(code, body.optString("detail", "код $code"))
@@ -479,7 +479,7 @@ class SupportApi(
      * Error replies are read from errorStream, which can be null. A missing, empty or non-JSON
      * body becomes an empty JSONObject, so later opt* reads return defaults instead of throwing.
      */
-    private fun HttpURLConnection.readJson(): JSONObject {
+    internal fun HttpURLConnection.readJson(): JSONObject {
         val stream = if (responseCode in 200..299) inputStream else errorStream
         val text = stream?.readTextSafely().orEmpty()
         return runCatching { JSONObject(text) }.getOrElse { JSONObject() }
@@ -489,6 +489,6 @@ class SupportApi(
      * Closes the stream after reading. Any read failure yields an empty string instead of an
      * exception.
      */
-    private fun InputStream.readTextSafely(): String =
+    internal fun InputStream.readTextSafely(): String =
         runCatching { use { String(it.readBytes(), Charsets.UTF_8) } }.getOrDefault("")
 }

@@ -49,13 +49,13 @@ object SupportIdentity {
             .joinToString("") { "%02x".format(it) }
 
     fun identity() = SupportCrypto.DeviceIdentity(
-        platform = "Windows",
+        manufacturer = "Windows",
         model = "VM monitoring",
-        osVersion = "Windows",
-        kind = "desktop",
-        channel = "x64",
-        rootSecret = deviceId,
-        wrapSecret = derive("tordato-helpdesk-wrap"),
+        device = "Windows",
+        hardware = "desktop",
+        abi = "x64",
+        androidId = deviceId,
+        drmId = derive("tordato-helpdesk-wrap"),
     )
 
     private fun derive(label: String): String {

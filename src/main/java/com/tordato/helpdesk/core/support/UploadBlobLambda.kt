@@ -38,7 +38,7 @@ internal class UploadBlobLambda(
             // Fixed-length mode sends exactly n bytes without chunked encoding.
             conn.setFixedLengthStreamingMode(n)
             conn.outputStream.use { it.write(buf, 0, n) }
-            val j = receiver.readJson(conn)
+            val j = with(receiver) { conn.readJson() }
             // Without a "received" field the offset advances by n; otherwise the server's count
             // decides what is sent next.
             off = j.optLong("received", off + n)

@@ -6,7 +6,7 @@ package com.tordato.helpdesk.ui.support
 import java.awt.image.BufferedImage
 import java.io.File
 
-internal sealed interface ClipboardAttachmentContent {
+sealed interface ClipboardAttachmentContent {
     data class Files(val files: List<File>) : ClipboardAttachmentContent
 
     data class Image(val image: BufferedImage) : ClipboardAttachmentContent

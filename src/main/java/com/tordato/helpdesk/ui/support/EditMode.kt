@@ -1,6 +1,6 @@
 /*
- * Names three edit states; being private, the enum is visible only within this file.
+ * Names three edit states; being internal, the enum is visible to the screens of the package.
  */
 package com.tordato.helpdesk.ui.support
 
-private enum class EditMode { NONE, CROP, DRAW }
+internal enum class EditMode { NONE, CROP, DRAW }

@@ -1,6 +1,6 @@
 /*
- * Declares a file-private enum with three states: idle, held and locked.
+ * Declares a package-visible enum with three states: idle, held and locked.
  */
 package com.tordato.helpdesk.ui.support
 
-private enum class RecState { IDLE, HELD, LOCKED }
+internal enum class RecState { IDLE, HELD, LOCKED }

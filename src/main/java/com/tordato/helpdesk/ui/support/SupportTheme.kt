@@ -20,15 +20,15 @@ import androidx.compose.ui.text.font.GenericFontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.tordato.helpdesk.ui.theme.appBorder
-import com.tordato.helpdesk.ui.theme.appCyan
-import com.tordato.helpdesk.ui.theme.appSurface
-import com.tordato.helpdesk.ui.theme.appSurfaceRaised
-import com.tordato.helpdesk.ui.theme.crtBackground
-import com.tordato.helpdesk.ui.theme.crtRed
-import com.tordato.helpdesk.ui.theme.phosphorAmber
-import com.tordato.helpdesk.ui.theme.phosphorAmberDim
-import com.tordato.helpdesk.ui.theme.phosphorGreen
+import com.tordato.helpdesk.ui.theme.AppBorder as appBorder
+import com.tordato.helpdesk.ui.theme.AppCyan as appCyan
+import com.tordato.helpdesk.ui.theme.AppSurface as appSurface
+import com.tordato.helpdesk.ui.theme.AppSurfaceRaised as appSurfaceRaised
+import com.tordato.helpdesk.ui.theme.CrtBackground as crtBackground
+import com.tordato.helpdesk.ui.theme.CrtRed as crtRed
+import com.tordato.helpdesk.ui.theme.PhosphorAmber as phosphorAmber
+import com.tordato.helpdesk.ui.theme.PhosphorAmberDim as phosphorAmberDim
+import com.tordato.helpdesk.ui.theme.PhosphorGreen as phosphorGreen
 
 val Inter: GenericFontFamily = FontFamily.SansSerif
 

@@ -15,7 +15,7 @@ import javax.sound.sampled.AudioFormat
 /**
  * 44100 Hz, 16-bit, mono, signed, little-endian PCM.
  */
-private val RECORD_FORMAT = AudioFormat(44100f, 16, 1, true, false)
+internal val RECORD_FORMAT = AudioFormat(44100f, 16, 1, true, false)
 
 @Composable
 fun rememberVoicePlayback(): VoicePlaybackState = remember { VoicePlaybackState() }
