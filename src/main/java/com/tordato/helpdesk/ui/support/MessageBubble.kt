@@ -72,55 +72,58 @@ internal fun MessageBubble(
         bottomEnd = if (own) BubbleTailRadius else BubbleRadius,
     )
     Box(Modifier.fillMaxWidth(), contentAlignment = if (own) Alignment.CenterEnd else Alignment.CenterStart) {
-        Column(
-            Modifier.widthIn(max = 520.dp)
-                .clip(shape)
-                .background(if (own) c.bubbleOut else c.bubbleIn)
-                .inkCombinedClickable(onLongClick = { menu = true }, onClick = {})
-                .padding(horizontal = 12.dp, vertical = 8.dp)
-                .testTag("message-${m.clientId}"),
-            verticalArrangement = Arrangement.spacedBy(4.dp),
-        ) {
-            when {
-                m.deleted -> Text("Сообщение удалено", color = c.textDim, fontStyle = FontStyle.Italic)
-                m.undecryptable -> Text("Не удалось расшифровать сообщение", color = c.danger, fontStyle = FontStyle.Italic)
-                else -> {
-                    m.attachments.forEach { a ->
-                        when (m.kind) {
-                            MessageKind.PHOTO -> PhotoAttachment(repo, m, a, own, onOpenPhoto)
-                            MessageKind.VIDEO -> VideoAttachment(repo, m, a)
-                            MessageKind.VOICE -> VoiceAttachment(repo, m, a, playback)
-                            else -> FileAttachment(repo, m, a)
+        // The inner box anchors the menu to the bubble itself.
+        Box {
+            Column(
+                Modifier.widthIn(max = 520.dp)
+                    .clip(shape)
+                    .background(if (own) c.bubbleOut else c.bubbleIn)
+                    .inkCombinedClickable(onLongClick = { menu = true }, onClick = {})
+                    .padding(horizontal = 12.dp, vertical = 8.dp)
+                    .testTag("message-${m.clientId}"),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                when {
+                    m.deleted -> Text("Сообщение удалено", color = c.textDim, fontStyle = FontStyle.Italic)
+                    m.undecryptable -> Text("Не удалось расшифровать сообщение", color = c.danger, fontStyle = FontStyle.Italic)
+                    else -> {
+                        m.attachments.forEach { a ->
+                            when (m.kind) {
+                                MessageKind.PHOTO -> PhotoAttachment(repo, m, a, own, onOpenPhoto)
+                                MessageKind.VIDEO -> VideoAttachment(repo, m, a)
+                                MessageKind.VOICE -> VoiceAttachment(repo, m, a, playback)
+                                else -> FileAttachment(repo, m, a)
+                            }
                         }
+                        if (m.text.isNotBlank()) Text(m.text, color = c.text, style = MaterialTheme.typography.bodyLarge)
                     }
-                    if (m.text.isNotBlank()) Text(m.text, color = c.text, style = MaterialTheme.typography.bodyLarge)
+                }
+                Row(Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(SimpleDateFormat("HH:mm").format(Date(m.sentAt * 1000)), color = c.textDim,
+                        style = MaterialTheme.typography.labelSmall)
+                    if (own) Text(
+                        when (m.delivery) {
+                            Delivery.PENDING -> "…"
+                            Delivery.SENT -> "✓"
+                            Delivery.READ -> "✓✓"
+                            Delivery.FAILED -> "!"
+                        },
+                        Modifier.testTag("delivery-${m.clientId}"),
+                        color = if (m.delivery == Delivery.READ) c.online else c.textDim,
+                        style = MaterialTheme.typography.labelSmall,
+                    )
                 }
             }
-            Row(Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(SimpleDateFormat("HH:mm").format(Date(m.sentAt * 1000)), color = c.textDim,
-                    style = MaterialTheme.typography.labelSmall)
-                if (own) Text(
-                    when (m.delivery) {
-                        Delivery.PENDING -> "…"
-                        Delivery.SENT -> "✓"
-                        Delivery.READ -> "✓✓"
-                        Delivery.FAILED -> "!"
-                    },
-                    Modifier.testTag("delivery-${m.clientId}"),
-                    color = if (m.delivery == Delivery.READ) c.online else c.textDim,
-                    style = MaterialTheme.typography.labelSmall,
-                )
+            DropdownMenu(menu, onDismissRequest = { menu = false }) {
+                DropdownMenuItem(text = { Text("Удалить у себя") }, onClick = {
+                    menu = false
+                    repo.hideMessage(m)
+                })
+                if (own && !m.deleted) DropdownMenuItem(text = { Text("Удалить у всех") }, onClick = {
+                    menu = false
+                    scope.launch { repo.deleteMessageForAll(m) }
+                })
             }
-        }
-        DropdownMenu(menu, onDismissRequest = { menu = false }) {
-            DropdownMenuItem(text = { Text("Удалить у себя") }, onClick = {
-                menu = false
-                repo.hideMessage(m)
-            })
-            if (own && !m.deleted) DropdownMenuItem(text = { Text("Удалить у всех") }, onClick = {
-                menu = false
-                scope.launch { repo.deleteMessageForAll(m) }
-            })
         }
     }
 }

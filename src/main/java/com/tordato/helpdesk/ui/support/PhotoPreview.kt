@@ -87,7 +87,7 @@ internal fun PhotoPreview(
         Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally) {
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                if (editable) PhotoEditor(files[0], mode, rotation.intValue, crop, strokes, c.danger)
+                if (editable) PhotoEditor(files[0], mode, rotation.intValue, crop, strokes, c.accent)
                 else Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     files.forEach { f ->
                         val image by rememberPreview(f, 320)
