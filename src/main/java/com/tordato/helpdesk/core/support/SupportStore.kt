@@ -1,7 +1,8 @@
 /*
  * Serializes a message's text and attachment list to UTF-8 JSON bytes and parses them back. Each
  * attachment becomes an object with short keys (id, size, kind, name, mime, w, h, dur, wave), and
- * decoding reads the same keys, so renaming one on either side breaks round trips.
+ * decoding reads the same keys, so renaming one on either side breaks round trips. SupportStore,
+ * below, keeps tickets, messages, the outbox, metadata and hidden keys in one SQLite file.
  */
 package com.tordato.helpdesk.core.support
 
