@@ -22,12 +22,11 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.tordato.helpdesk.core.support.SupportCenter
 import com.tordato.helpdesk.ui.support.SupportScreen
-import kotlinx.coroutines.flow.MutableStateFlow
 
 @Composable
 fun MainShell(onLoggedOut: () -> Unit) {
     val repository by SupportCenter.repository.collectAsState()
-    val unread by (repository?.unread ?: MutableStateFlow(0)).collectAsState()
+    val unread = repository?.unread?.collectAsState()?.value ?: 0
     Column(Modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),

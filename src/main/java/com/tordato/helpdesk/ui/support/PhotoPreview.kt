@@ -27,7 +27,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -52,7 +51,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import com.tordato.helpdesk.ui.EscRouter
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
@@ -78,11 +76,7 @@ internal fun PhotoPreview(
     val hd = remember { mutableStateOf(false) }
     var mode by remember { mutableStateOf(EditMode.NONE) }
     var busy by remember { mutableStateOf(false) }
-    DisposableEffect(Unit) {
-        val close = onCancel
-        EscRouter.current = close
-        onDispose { if (EscRouter.current === close) EscRouter.current = null }
-    }
+    CloseOnEsc(Unit, onCancel)
     Box(Modifier.fillMaxSize().background(Color(0xE6000000)).pointerInput(Unit) {}.testTag("photo-preview")) {
         Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally) {

@@ -3,7 +3,7 @@
  * with the current rotation, crop and strokes; otherwise the given files go unchanged. renderEdits
  * applies them in the order the preview shows them: rotate, then strokes, then crop. Stroke points,
  * stroke width and the crop edges are fractions of the rotated image (of its shorter side, for the
- * width, so that a turn keeps it).
+ * width, so that a turn keeps it). writeCachePng is where every picture the chat makes is written.
  */
 package com.tordato.helpdesk.ui.support
 
@@ -15,6 +15,7 @@ import java.awt.BasicStroke
 import java.awt.RenderingHints
 import java.awt.geom.Path2D
 import java.awt.image.BufferedImage
+import java.awt.image.RenderedImage
 import java.io.File
 import java.io.IOException
 import java.util.UUID
@@ -86,7 +87,9 @@ internal fun renderEdits(
         val ch = ((c.bottom * h).toInt() - y).coerceIn(1, h - y)
         rotated.getSubimage(x, y, cw, ch)
     } ?: rotated
-    val target = File(cacheDir.apply { mkdirs() }, "photo_${UUID.randomUUID()}.png")
-    ImageIO.write(out, "png", target)
-    return target
+    return writeCachePng(out, cacheDir, "photo")
 }
+
+/** Writes [image] as a new uniquely named PNG in [cacheDir] and returns the file. */
+internal fun writeCachePng(image: RenderedImage, cacheDir: File, prefix: String): File =
+    File(cacheDir.apply { mkdirs() }, "${prefix}_${UUID.randomUUID()}.png").also { ImageIO.write(image, "png", it) }

@@ -1,6 +1,7 @@
 /*
  * The photo viewer over the chat: the picture of a ViewerPhoto with «Сохранить», «Удалить у себя»
- * and, for own photos, «Удалить у всех». A delete closes it, and so do «Закрыть» and ESC.
+ * and, for own photos, «Удалить у всех». A delete closes it, and so do «Закрыть» and ESC, which
+ * CloseOnEsc routes here as it does for the photo preview.
  */
 package com.tordato.helpdesk.ui.support
 
@@ -35,11 +36,7 @@ internal fun PhotoViewer(repo: SupportRepository, photo: ViewerPhoto, message: M
     val c = LocalChatColors.current
     val scope = rememberCoroutineScope()
     val image by rememberPreview(photo.file, 2048)
-    DisposableEffect(photo) {
-        val close = onClose
-        EscRouter.current = close
-        onDispose { if (EscRouter.current === close) EscRouter.current = null }
-    }
+    CloseOnEsc(photo, onClose)
     Box(Modifier.fillMaxSize().background(Color(0xF0000000)).pointerInput(Unit) {}.testTag("photo-viewer")) {
         Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -62,5 +59,14 @@ internal fun PhotoViewer(repo: SupportRepository, photo: ViewerPhoto, message: M
                 TextButton(onClick = onClose) { Text("Закрыть") }
             }
         }
+    }
+}
+
+/** Makes [onClose] the ESC handler while the caller is shown for [key], and gives it back after. */
+@Composable
+internal fun CloseOnEsc(key: Any?, onClose: () -> Unit) {
+    DisposableEffect(key) {
+        EscRouter.current = onClose
+        onDispose { if (EscRouter.current === onClose) EscRouter.current = null }
     }
 }
