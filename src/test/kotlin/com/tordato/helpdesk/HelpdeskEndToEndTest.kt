@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer
 import com.tordato.helpdesk.TestHelpdesk.waitFor
 import com.tordato.helpdesk.core.Config
 import com.tordato.helpdesk.core.support.Delivery
+import com.tordato.helpdesk.core.support.DownloadBlobLambda
 import com.tordato.helpdesk.core.support.MessageKind
 import com.tordato.helpdesk.core.support.OutFile
 import com.tordato.helpdesk.core.support.Sender
@@ -80,6 +81,21 @@ class HelpdeskEndToEndTest {
         assertFalse(user.deleteTicketForAll(999_999))
         assertEquals("сервер ответил 404: тикет не найден", user.lastError.value)
         user.clearError()
+    }
+
+    @Test
+    fun `a resumed download that the server answers in full replaces the partial file`() = runBlocking {
+        val ticket = user.createTicket("Докачка")!!
+        val bytes = Random.nextBytes(100_000)
+        val src = File.createTempFile("blob", ".bin").apply { writeBytes(bytes) }
+        val blob = TestHelpdesk.operator.createBlob(TestHelpdesk.androidId, ticket.id, src.length(), "original")
+        TestHelpdesk.operator.uploadBlob(blob, src)
+        // The stand-in ignores Range and replies 200 with the whole blob.
+        val into = File.createTempFile("blob", ".part").apply { writeBytes(bytes.copyOf(1000)) }
+        var reported = 0L
+        DownloadBlobLambda(into, TestHelpdesk.operator, blob) { reported = it }.run()
+        assertEquals(bytes.size.toLong(), reported)
+        assertContentEquals(bytes, into.readBytes())
     }
 
     @Test

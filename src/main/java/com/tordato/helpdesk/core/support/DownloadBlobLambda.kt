@@ -9,7 +9,7 @@ import java.io.FileOutputStream
 
 /**
  * Downloads a blob into [into], resuming from the file's current size via a Range
- * request and appending to it.
+ * request and appending to it when the server answers with partial content.
  */
 internal class DownloadBlobLambda(
     private val into: File,
@@ -31,10 +31,13 @@ internal class DownloadBlobLambda(
             val err = conn.errorStream?.let { with(receiver) { it.readTextSafely() } }.orEmpty()
             throw SupportApi.HttpError(code, err)
         }
-        // The total counts bytes already on disk: from 1000 and a first read of 500 reports 1500.
-        var done = from
+        // Only a 206 reply resumes: a server that ignores the range sends the whole blob with 200,
+        // which overwrites the file from zero. On resume the total counts bytes already on disk:
+        // from 1000 and a first read of 500 reports 1500.
+        val resumed = from > 0 && code == 206
+        var done = if (resumed) from else 0L
         conn.inputStream.use { input ->
-            FileOutputStream(into, from > 0).use { out ->
+            FileOutputStream(into, resumed).use { out ->
                 val buf = ByteArray(65_536)
                 var n: Int
                 while (input.read(buf).also { n = it } > 0) {

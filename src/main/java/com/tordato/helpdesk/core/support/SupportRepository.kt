@@ -31,6 +31,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
@@ -733,9 +734,11 @@ class SupportRepository(
     // ──────────────────────────────── внутреннее ────────────────────────────────
 
     private fun publishLocal(ticketId: Long) {
-        // The map is replaced, not mutated, so StateFlow sees a new value; tickets and the unread
-        // count are refreshed with it.
-        _messages.value = _messages.value + (ticketId to store.messages(ticketId))
+        // The map is replaced in one atomic update, not mutated, so StateFlow sees a new value and
+        // a ticket published at the same time keeps its list; tickets and the unread count are
+        // refreshed with it.
+        val list = store.messages(ticketId)
+        _messages.update { it + (ticketId to list) }
         _tickets.value = store.tickets()
         recountUnread()
     }

@@ -30,8 +30,10 @@ object FilePick {
                 // below.
                 if (imagesOnly) dialog.filenameFilter =
                     FilenameFilter { _, name -> MediaTools.isImage(name) }
-                // Blocks until the user closes the modal dialog.
+                // Blocks until the user closes the modal dialog. The choice stays readable after
+                // dispose, which frees the native window.
                 dialog.isVisible = true
+                dialog.dispose()
                 // Cancelling leaves nothing selected, giving an empty list.
                 val files = dialog.files?.toList() ?: emptyList()
                 if (imagesOnly) files.filter { MediaTools.isImage(it.name) } else files
@@ -46,6 +48,7 @@ object FilePick {
                 // Pre-fills the name field with the suggestion.
                 dialog.file = suggestedName
                 dialog.isVisible = true
+                dialog.dispose()
                 // On cancel, directory or file stays null, so null is returned.
                 val dir = dialog.directory ?: return@runCatching null
                 val f = dialog.file ?: return@runCatching null

@@ -182,8 +182,8 @@ fun validVoiceWav(file: File): Boolean = runCatching {
         var actual = 0L
         val buffer = ByteArray(8_192)
         while (true) {
-            // Lets a cancelled caller stop a long read. runCatching turns the exception into
-            // false.
+            // Lets a cancelled caller stop a long read. The interruption is rethrown below rather
+            // than read as an invalid file, so a valid cache is not deleted.
             if (Thread.currentThread().isInterrupted) throw InterruptedException()
             val read = stream.read(buffer)
             if (read < 0) break
@@ -191,4 +191,4 @@ fun validVoiceWav(file: File): Boolean = runCatching {
         }
         actual == expected
     }
-}.getOrDefault(false)
+}.getOrElse { if (it is InterruptedException) throw it else false }

@@ -190,7 +190,8 @@ class VoiceRecorder {
     private fun downsample(source: List<Int>, target: Int): List<Int> {
         // With no levels, it returns a flat bar of 12 repeated target times.
         if (source.isEmpty()) return List(target) { 12 }
-        if (source.size <= target) return source
+        // A copy, so the next start clearing levels leaves the result's waveform as it was.
+        if (source.size <= target) return source.toList()
         // With 100 levels and 40 bars the step is 2.5. Bar 0 takes indices 0..1 and bar 1 takes
         // indices 2..4.
         val step = source.size.toFloat() / target

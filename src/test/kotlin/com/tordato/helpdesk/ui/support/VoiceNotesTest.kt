@@ -54,6 +54,21 @@ class VoiceNotesTest {
     }
 
     @Test
+    fun `a finished recording keeps its waveform when the next one starts`() {
+        val dir = File("target/voice-cache").absoluteFile
+        val recorder = VoiceRecorder()
+        assertTrue(recorder.start(dir))
+        repeat(4) { Thread.sleep(250); recorder.sample() }
+        val result = recorder.stop(true)!!
+        val waveform = result.waveform.toList()
+        assertEquals(4, waveform.size)
+        assertTrue(recorder.start(dir))
+        recorder.sample()
+        recorder.cancel()
+        assertEquals(waveform, result.waveform)
+    }
+
+    @Test
     fun `a voice note plays to its end`() = runComposeUiTest {
         val t = newTicket("Прослушать")
         val wav = File.createTempFile("tone", ".wav")
