@@ -20,33 +20,33 @@ import androidx.compose.ui.text.font.GenericFontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.tordato.helpdesk.ui.theme.AppBorder as appBorder
-import com.tordato.helpdesk.ui.theme.AppCyan as appCyan
-import com.tordato.helpdesk.ui.theme.AppSurface as appSurface
-import com.tordato.helpdesk.ui.theme.AppSurfaceRaised as appSurfaceRaised
-import com.tordato.helpdesk.ui.theme.CrtBackground as crtBackground
-import com.tordato.helpdesk.ui.theme.CrtRed as crtRed
-import com.tordato.helpdesk.ui.theme.PhosphorAmber as phosphorAmber
-import com.tordato.helpdesk.ui.theme.PhosphorAmberDim as phosphorAmberDim
-import com.tordato.helpdesk.ui.theme.PhosphorGreen as phosphorGreen
+import com.tordato.helpdesk.ui.theme.AppBorder
+import com.tordato.helpdesk.ui.theme.AppCyan
+import com.tordato.helpdesk.ui.theme.AppSurface
+import com.tordato.helpdesk.ui.theme.AppSurfaceRaised
+import com.tordato.helpdesk.ui.theme.CrtBackground
+import com.tordato.helpdesk.ui.theme.CrtRed
+import com.tordato.helpdesk.ui.theme.PhosphorAmber
+import com.tordato.helpdesk.ui.theme.PhosphorAmberDim
+import com.tordato.helpdesk.ui.theme.PhosphorGreen
 
 val Inter: GenericFontFamily = FontFamily.SansSerif
 
 @Composable
 fun chatColors(): ChatColors {
     // Arguments are positional, so their order must match the ChatColors constructor; the fourth
-    // is phosphorGreen at 12% alpha, flattened onto appSurface.
+    // is PhosphorGreen at 12% alpha, flattened onto AppSurface.
     return ChatColors(
-        crtBackground,
-        appSurface,
-        appSurfaceRaised,
-        compositeOverDark(phosphorGreen.copy(alpha = 0.12f)),
-        phosphorAmber,
-        phosphorAmberDim,
-        phosphorGreen,
-        appCyan,
-        crtRed,
-        appBorder
+        CrtBackground,
+        AppSurface,
+        AppSurfaceRaised,
+        compositeOverDark(PhosphorGreen.copy(alpha = 0.12f)),
+        PhosphorAmber,
+        PhosphorAmberDim,
+        PhosphorGreen,
+        AppCyan,
+        CrtRed,
+        AppBorder
     )
 }
 
@@ -56,7 +56,7 @@ fun chatColors(): ChatColors {
 private fun compositeOverDark(overlay: Color): Color {
     // Each channel is blended as overlay*alpha + surface*(1 - alpha); with alpha 0.12, an overlay
     // channel of 1.0 and a surface channel of 0.1 give 0.12 + 0.088 = 0.208.
-    val bg = appSurface
+    val bg = AppSurface
     val a = overlay.alpha
     return Color(
         red = (overlay.red * a + bg.red * (1f - a)),
@@ -72,16 +72,16 @@ private fun compositeOverDark(overlay: Color): Color {
  */
 val LocalChatColors = staticCompositionLocalOf {
     ChatColors(
-        crtBackground,
-        appSurface,
-        appSurfaceRaised,
-        compositeOverDark(phosphorGreen.copy(alpha = 0.12f)),
-        phosphorAmber,
-        phosphorAmberDim,
-        phosphorGreen,
-        appCyan,
-        crtRed,
-        appBorder
+        CrtBackground,
+        AppSurface,
+        AppSurfaceRaised,
+        compositeOverDark(PhosphorGreen.copy(alpha = 0.12f)),
+        PhosphorAmber,
+        PhosphorAmberDim,
+        PhosphorGreen,
+        AppCyan,
+        CrtRed,
+        AppBorder
     )
 }
 
