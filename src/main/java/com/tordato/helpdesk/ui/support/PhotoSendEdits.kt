@@ -28,18 +28,18 @@ internal suspend fun sendPhotoEdits(
     cacheDir: File,
     strokes: SnapshotStateList<BrushStroke>,
     onSend: (List<File>, String, Boolean) -> Unit,
-    rotationDelegate: MutableIntState,
-    cropDelegate: MutableState<CropRect?>,
-    captionDelegate: MutableState<String>,
-    hdDelegate: MutableState<Boolean>,
+    rotation: MutableIntState,
+    crop: MutableState<CropRect?>,
+    caption: MutableState<String>,
+    hd: MutableState<Boolean>,
 ) {
     // With edits the photo is rendered right before sending.
     val toSend = if (!editable) files else {
         // toList() copies the strokes, so the render sees a fixed list.
-        listOf(renderEdits(source, cacheDir, rotationDelegate.intValue, cropDelegate.value, strokes.toList()))
+        listOf(renderEdits(source, cacheDir, rotation.intValue, crop.value, strokes.toList()))
     }
     // Caption is trimmed; the HD flag passes through.
-    captionDelegate.value.also { onSend(toSend, it.trim(), hdDelegate.value) }
+    onSend(toSend, caption.value.trim(), hd.value)
 }
 
 /**
