@@ -145,11 +145,11 @@ class SupportRepository(
         // generating a fresh pair.
         if (bundle.found && bundle.wrapped.isNotEmpty()) {
             val sk = SupportCrypto.unwrapPrivateKey(kek, bundle.wrapped)
-            val pkHex = bundle.chatPk
-            // Both the unwrapped private key and the public key hex are required; a KEK that
-            // cannot unwrap the key gives null here.
-            if (sk != null && pkHex != null) {
-                SupportVault.storeKeyPair(SupportCrypto.ChatKeyPair(sk, pkHex), kekId)
+            val pk = bundle.chatPk
+            // Both the unwrapped private key and the public key are required; a KEK that cannot
+            // unwrap the key gives null here.
+            if (sk != null && pk != null) {
+                SupportVault.storeKeyPair(SupportCrypto.ChatKeyPair(sk, pk), kekId)
                 bundle.operatorPk?.let { SupportVault.storePeerKey(it) }
                 return@withLock fetchPeerKeyIfNeeded()
             }
@@ -264,13 +264,13 @@ class SupportRepository(
     /** «Удалить у себя» — только локально, сервер не трогаем. */
     fun hideMessage(message: Message) {
         // Hides by client id, which every message has, including queued ones whose id is still 0.
-        store.hide("message", message.clientId)
+        store.hide(SupportStore.HIDDEN_MESSAGE, message.clientId)
         publishLocal(message.ticketId)
     }
 
     /** «Удалить тикет у себя» — только локально. Удаление у всех — [deleteTicketForAll]. */
     fun hideTicket(ticketId: Long) {
-        store.hide("ticket", ticketId.toString())
+        store.hide(SupportStore.HIDDEN_TICKET, ticketId.toString())
         _tickets.value = store.tickets()
     }
 
@@ -337,14 +337,14 @@ class SupportRepository(
             val ticket = store.ticket(ticketId)
             // A ticket unknown to the store falls back to the own android id, that is, the user's
             // own dialog.
-            val android = ticket?.androidId ?: selfAndroidId.orEmpty()
+            val owner = ticket?.androidId ?: selfAndroidId.orEmpty()
             // root may be null; messages are still stored, but marked undecryptable unless a
             // readable copy already exists.
-            val root = root(android)
+            val root = root(owner)
             // The revision cursor is kept per ticket under its own metadata key; a missing or
             // unparsable value restarts from 0.
-            val endpoint = "message_revision_$ticketId"
-            var revision = store.meta(endpoint, "0").toLongOrNull() ?: 0L
+            val revisionKey = "message_revision_$ticketId"
+            var revision = store.meta(revisionKey, "0").toLongOrNull() ?: 0L
             // The highest stored message id serves as a paging cursor only when the server gives
             // no revision.
             var afterId = store.maxMessageId(ticketId)
@@ -358,7 +358,7 @@ class SupportRepository(
                     // Курсор не продвинулся, а страницы ещё есть — прерываем, чтобы не зациклиться.
                     if (page.hasMore && next <= revision) return@withLock false
                     revision = next
-                    store.setMeta(endpoint, revision.toString())
+                    store.setMeta(revisionKey, revision.toString())
                 }
                 // Without a revision the last message id becomes afterId; an empty page or an id
                 // that does not grow ends with false for the same reason.
@@ -747,8 +747,8 @@ class SupportRepository(
     private fun mimeOf(src: File): String {
         // The extension is lowercased, so .JPG and .jpg hit the same entry; if probeContentType
         // gives null or throws, octet-stream is used.
-        val fromUri = EXTRA_MIME[src.extension.lowercase()]
-        if (fromUri != null) return fromUri
+        val known = EXTRA_MIME[src.extension.lowercase()]
+        if (known != null) return known
         return runCatching { Files.probeContentType(src.toPath()) }.getOrNull()
             ?: "application/octet-stream"
     }
