@@ -13,7 +13,7 @@ import java.io.FileOutputStream
  */
 internal class DownloadBlobLambda(
     private val into: File,
-    private val receiver: SupportApi,
+    private val api: SupportApi,
     private val blobId: String,
     private val onProgress: (Long) -> Unit
 ) {
@@ -22,13 +22,13 @@ internal class DownloadBlobLambda(
         // A missing file starts from zero, so no Range header is sent and the file is opened for
         // overwrite rather than append.
         val from = if (into.exists()) into.length() else 0L
-        val conn = receiver.open("/blobs/$blobId", "GET")
+        val conn = api.open("/blobs/$blobId", "GET")
         if (from > 0) conn.setRequestProperty("Range", "bytes=$from-")
         val code = conn.responseCode
         // A non-2xx reply, such as 416, is raised as HttpError carrying the error body, or empty
         // text if there is none.
         if (code !in 200..299) {
-            val err = conn.errorStream?.let { with(receiver) { it.readTextSafely() } }.orEmpty()
+            val err = conn.errorStream?.let { with(api) { it.readTextSafely() } }.orEmpty()
             throw SupportApi.HttpError(code, err)
         }
         // Only a 206 reply resumes: a server that ignores the range sends the whole blob with 200,

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /** Performs a GET on [path] with [params] as a URL-encoded query string. */
 internal class GetLambda(
     private val params: Map<String, String>,
-    private val receiver: SupportApi,
+    private val api: SupportApi,
     private val path: String,
     private val timeout: Int
 ) {
@@ -21,9 +21,9 @@ internal class GetLambda(
         // map adds no "?".
         val query = params.entries
             .joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v, "UTF-8") }
-        val conn = receiver.open(
+        val conn = api.open(
             if (query.isEmpty()) path else "$path?$query", "GET", timeout
         )
-        return receiver.checked(conn)
+        return api.checked(conn)
     }
 }

@@ -7,9 +7,9 @@ package com.tordato.helpdesk.core.support
 import org.json.JSONObject
 
 internal class MessagesRowsRef(
-    private val receiver: SupportApi
+    private val api: SupportApi
 ) : ((JSONObject) -> SupportApi.RawMessage) {
-    override fun invoke(p0: JSONObject): SupportApi.RawMessage {
-        return receiver.parseMessage(p0)
+    override fun invoke(o: JSONObject): SupportApi.RawMessage {
+        return api.parseMessage(o)
     }
 }

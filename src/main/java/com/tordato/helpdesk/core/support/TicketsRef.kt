@@ -6,9 +6,9 @@ package com.tordato.helpdesk.core.support
 import org.json.JSONObject
 
 internal class TicketsRef(
-    private val receiver: SupportApi
+    private val api: SupportApi
 ) : ((JSONObject) -> Ticket) {
-    override fun invoke(p0: JSONObject): Ticket {
-        return receiver.parseTicket(p0)
+    override fun invoke(o: JSONObject): Ticket {
+        return api.parseTicket(o)
     }
 }

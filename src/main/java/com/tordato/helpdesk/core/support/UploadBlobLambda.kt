@@ -13,7 +13,7 @@ import java.io.RandomAccessFile
  */
 internal class UploadBlobLambda(
     private val file: File,
-    private val receiver: SupportApi,
+    private val api: SupportApi,
     private val blobId: String,
     private val onProgress: (Long, Long) -> Unit
 ) {
@@ -31,14 +31,14 @@ internal class UploadBlobLambda(
             }
             // A read of zero or less stops the loop early, so the result can be below size.
             if (n <= 0) break
-            val conn = receiver.open("/blobs/$blobId", "PUT")
+            val conn = api.open("/blobs/$blobId", "PUT")
             conn.setRequestProperty("X-Upload-Offset", off.toString())
             conn.setRequestProperty("Content-Type", "application/octet-stream")
             conn.doOutput = true
             // Fixed-length mode sends exactly n bytes without chunked encoding.
             conn.setFixedLengthStreamingMode(n)
             conn.outputStream.use { it.write(buf, 0, n) }
-            val j = with(receiver) { conn.readJson() }
+            val j = with(api) { conn.readJson() }
             // Without a "received" field the offset advances by n; otherwise the server's count
             // decides what is sent next.
             off = j.optLong("received", off + n)
