@@ -445,8 +445,7 @@ class SupportApi(
     ): JSONObject = withContext(Dispatchers.IO) {
         val qs = if (params.isEmpty()) "" else
             "?" + params.entries.joinToString("&") {
-                val v = it.value
-                "${it.key}=${java.net.URLEncoder.encode(v, "UTF-8")}"
+                "${it.key}=${java.net.URLEncoder.encode(it.value, "UTF-8")}"
             }
         checked(open(path + qs, "GET", timeout))
     }

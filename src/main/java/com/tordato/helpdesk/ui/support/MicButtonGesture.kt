@@ -14,7 +14,7 @@ import androidx.compose.ui.input.pointer.positionChange
 // Gesture for the one-button voice composer: press-and-hold records, slide
 // left cancels, slide up locks recording on. When recording isn't possible the
 // press is only tracked until every pointer is released.
-internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.micButtonGesture(
+internal suspend fun AwaitPointerEventScope.micButtonGesture(
     canRecord: () -> Boolean,
     onStart: () -> Unit,
     onHint: (Boolean, Boolean) -> Unit,
